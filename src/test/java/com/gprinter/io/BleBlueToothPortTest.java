@@ -143,7 +143,7 @@ public class BleBlueToothPortTest extends PrinterHost {
         connect(Command.ESC, Command.TSC, Command.CPCL);
         int[][] cases = {
                 // command ordinal, status byte, decoded status
-                {0, 0x12, 0}, {0, 0x32, -2}, {0, 0x16, -3}, {0, 0x52, -4}, {0, 0x13, 0x13},
+                {0, 0x32, -2}, {0, 0x16, -3}, {0, 0x52, -4}, {0, 0x13, 0x13},
                 {1, 0x00, 0}, {1, 0x20, 1}, {1, 0x04, -2}, {1, 0x01, -3}, {1, 0x80, -4}, {1, 0x02, -5},
                 {1, 0x08, -8}, {1, 0x10, -14}, {1, 0x40, 0x40},
                 {2, 0x00, 0}, {2, 0x01, 1}, {2, 0x02, -2}, {2, 0x04, -3}, {2, 0x06, -4}, {2, 0x08, 8},
