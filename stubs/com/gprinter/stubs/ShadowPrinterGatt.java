@@ -3,6 +3,7 @@ package com.gprinter.stubs;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.gprinter.utils.Command;
@@ -26,13 +27,15 @@ import java.util.UUID;
  * Stand-in for the printer, a BLE device: a Robolectric shadow of BluetoothGatt that offers the
  * printer's serial service, keeps every packet written to it and answers, through the
  * callback's onCharacteristicChanged, the status and model queries of the command sets it
- * speaks and the battery query. It answers nothing else.
+ * speaks and the battery query. It answers nothing else, and notifies nothing until the app has
+ * turned notifications on in the notify characteristic's client configuration descriptor.
  */
 @Implements(BluetoothGatt.class)
 public class ShadowPrinterGatt extends ShadowBluetoothGatt {
     private static final UUID SERVICE_UUID = UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
     private static final UUID WRITE_UUID = UUID.fromString("49535343-8841-43f4-a8d4-ecbe34729bb3");
     private static final UUID NOTIFY_UUID = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     // Indexed by Command.ordinal(): ESC, TSC, CPCL.
     private static final byte[][] STATUS_QUERIES = {{0x10, 0x04, 0x02}, {0x1b, 0x21, 0x3f, 0x0d, 0x0a}, {0x1b, 0x68}};
     private static final byte[][] MODEL_QUERIES = {{0x1d, 0x49, 0x43}, {0x7e, 0x21, 0x54, 0x0d, 0x0a}, {0x1b, 0x76}};
@@ -44,6 +47,9 @@ public class ShadowPrinterGatt extends ShadowBluetoothGatt {
             BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
     private final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY_UUID,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+    private final BluetoothGattDescriptor clientConfig = new BluetoothGattDescriptor(CLIENT_CONFIG_UUID,
+            BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+    private volatile boolean notifying;
     private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
     private volatile Set<Command> commands = EnumSet.of(Command.ESC);
     private volatile byte status = 0x12;
@@ -84,8 +90,11 @@ public class ShadowPrinterGatt extends ShadowBluetoothGatt {
         return out.toByteArray();
     }
 
-    /** Sends a notification from the printer to the app. */
+    /** Sends a notification from the printer to the app, if the app has turned them on. */
     public void sendNotification(byte[] data) {
+        if (!notifying) {
+            return;
+        }
         notify.setValue(data);
         getGattCallback().onCharacteristicChanged(realGatt, notify);
     }
@@ -94,12 +103,24 @@ public class ShadowPrinterGatt extends ShadowBluetoothGatt {
     protected boolean discoverServices() {
         if (write.getService() == null) {
             BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            notify.addDescriptor(clientConfig);
             service.addCharacteristic(write);
             service.addCharacteristic(notify);
             addDiscoverableService(service);
             allowCharacteristicNotification(notify);
         }
         return super.discoverServices();
+    }
+
+    @Implementation
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        if (!super.writeDescriptor(descriptor)) {
+            return false;
+        }
+        if (descriptor == clientConfig) {
+            notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        }
+        return true;
     }
 
     @Implementation

@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
@@ -52,6 +53,7 @@ public class BleBlueToothPort extends PortManager {
     private String SERVICES_UUID = "49535343-fe7d-4ae5-8fa9-9fafd205e455";
     private String WRITE_UUID = "49535343-8841-43f4-a8d4-ecbe34729bb3";
     private String NOTIFY_UUID = "49535343-1e4D-4bd9-ba61-23c647249616";
+    private String CLIENT_CONFIG_UUID = "00002902-0000-1000-8000-00805f9b34fb";
 
     private int SINGLE_SIZE = 20;
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -95,6 +97,10 @@ public class BleBlueToothPort extends PortManager {
                                     // Services must be discovered before characteristics can be
                                     // looked up; the result comes back in onServicesDiscovered.
                                     bluetoothGatt.discoverServices();
+                                    break;
+                                case BluetoothProfile.STATE_DISCONNECTED:
+                                    closePort();
+                                    callbackListener.onDisconnect();
                                     break;
                                 default:
                                     break;
@@ -346,8 +352,8 @@ public class BleBlueToothPort extends PortManager {
 
     /**
      * Returns false if there is no GATT client, the local subscription fails, or the
-     * characteristic has no descriptor with this UUID; otherwise returns whether the descriptor
-     * write was started.
+     * characteristic has no client configuration descriptor; otherwise returns whether the
+     * descriptor write was started.
      */
     private boolean enableNotification(boolean enable, BluetoothGattCharacteristic notifyCharacteristic) {
         if (bluetoothGatt == null || notifyCharacteristic == null) {
@@ -357,7 +363,7 @@ public class BleBlueToothPort extends PortManager {
             return false;
         }
         BluetoothGattDescriptor clientConfig = notifyCharacteristic.getDescriptor(
-                UUID.fromString(NOTIFY_UUID));
+                UUID.fromString(CLIENT_CONFIG_UUID));
         if (clientConfig == null) {
             return false;
         }
@@ -525,21 +531,18 @@ public class BleBlueToothPort extends PortManager {
         if (bitmaps == null) {
             return false;
         }
-        // Each page is rendered to ESC raster data and sent in order; the method returns true
-        // right after the last page.
+        // Each page is rendered to ESC raster data and sent in order, then the paper is fed and
+        // cut and the printer reset; the method returns true when there was a page.
         for (int k = 0; k < bitmaps.length; k++) {
             byte[] data = PDFUtils.drawEscPDF(bitmaps[k]);
             writeDataImmediately(data);
-            if (k == bitmaps.length - 1) {
-                return true;
-            }
         }
         byte[] bitmapdata1 = {
                 0x0a, 0x1d, 0x56, 0x42, 0x00, 0x1b, 0x40
         };
         writeDataImmediately(bitmapdata1);
 
-        return false;
+        return bitmaps.length > 0;
     }
 
     @Override
@@ -650,7 +653,8 @@ public class BleBlueToothPort extends PortManager {
             Log.d("BMP", "bmp.getWidth() " + mBitmap.getWidth());
             Bitmap resizeBmp = GpUtils.resizeImage(mBitmap, w, h);
 
-            List<Bitmap> mlist = ImageCrop(resizeBmp, cutHeight);
+            // A cut height of 0 prints the image whole, as in writePDFToTsc.
+            List<Bitmap> mlist = cutHeight == 0 ? Collections.singletonList(resizeBmp) : ImageCrop(resizeBmp, cutHeight);
             for (int j = 0; j < mlist.size(); j++) {
                 // Label size in mm is dots divided by 8 at 200 dpi or by 12 otherwise; e.g. 576
                 // dots is 72 mm at 200 dpi and 48 mm otherwise.
@@ -670,7 +674,7 @@ public class BleBlueToothPort extends PortManager {
                 String cls = "CLS\r\n";
                 writeDataImmediately(cls.getBytes("GB18030"));
 
-                byte[] data = PDFUtils.drawTscPDFLib(mlist.get(j));
+                byte[] data = compression ? PDFUtils.drawTscPDFLib(mlist.get(j)) : PDFUtils.drawTscPDF(mlist.get(j));
                 writeDataImmediately(data);
                 String print = "\r\nPRINT 1\r\n";
                 writeDataImmediately(print.getBytes("GB18030"));

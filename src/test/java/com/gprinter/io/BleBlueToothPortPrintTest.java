@@ -62,7 +62,7 @@ public class BleBlueToothPortPrintTest extends PrinterHost {
     public void printsEachPdfPageAsAnEscRasterImage() throws Exception {
         assertTrue(offMain(() -> port.writePDFToEsc(pdf, 96)));
         byte[] stream = printer.getWrittenBytes();
-        assertEquals(2 * (8 + 12 * 48), stream.length);
+        assertEquals(2 * (8 + 12 * 48) + 7, stream.length);
         for (int page = 0; page < 2; page++) {
             int at = page * (8 + 12 * 48);
             assertArrayEquals(new byte[]{0x1d, 0x76, 0x30, 0, 12, 0, 48, 0}, Arrays.copyOfRange(stream, at, at + 8));
@@ -124,6 +124,13 @@ public class BleBlueToothPortPrintTest extends PrinterHost {
         assertEquals(raw.length, inflater.inflate(raw));
         assertTrue("the box's middle prints", (raw[75 * 72 + 288 / 8] & 0x80) == 0);
         assertTrue("the corner stays white", (raw[10 * 72 + 1] & 0x80) != 0);
+
+        printer.getWrites().clear();
+        assertTrue(offMain(() -> port.writeBitmapToTsc(bitmap, 570, false, true, false, 0)));
+        List<byte[]> whole = new ArrayList<>();
+        assertEquals(label("SIZE 72 mm,25 mm", "GAP 0 mm,0 mm", "SET CUTTER OFF", "CLS", "BITMAP 0,0,72,202,0,"),
+                labels(printer.getWrittenBytes(), whole));
+        assertArrayEquals(raw, Arrays.copyOf(whole.get(0), raw.length));
     }
 
     @Test
