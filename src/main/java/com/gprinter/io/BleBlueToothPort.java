@@ -291,8 +291,7 @@ public class BleBlueToothPort extends PortManager {
      */
     private void checkPrinterCommand() throws IOException {
         //依次查询打印机可用的指令集
-        int status = -1;
-        status = getPrinterStatus(Command.ESC);
+        int status = getPrinterStatus(Command.ESC);
         if (status == -1) {
             status = getPrinterStatus(Command.CPCL);
             if (status == -1) {
@@ -645,9 +644,8 @@ public class BleBlueToothPort extends PortManager {
             throw new Exception("cutHeight cannot be empty");
         }
         if (mBitmap != null) {
-            int w;
             // Rounds the print width up to a whole number of bytes of dots; e.g. 570 becomes 576.
-            w = ((printWidth + 7) / 8) * 8;
+            int w = ((printWidth + 7) / 8) * 8;
             // Keeps the aspect ratio; e.g. a 288x400 source scaled to width 576 gets height 800.
             int h = mBitmap.getHeight() * w / mBitmap.getWidth();
             Log.d("BMP", "bmp.getWidth() " + mBitmap.getWidth());
@@ -998,8 +996,7 @@ public class BleBlueToothPort extends PortManager {
         // recv starts as 32 bytes, so on timeout this returns a string built from 32 zero bytes
         // rather than null.
         if (recv.length > 0) {
-            String model = new String(recv);
-            return model;
+            return new String(recv);
         }
 
         return null;
@@ -1020,10 +1017,8 @@ public class BleBlueToothPort extends PortManager {
             return false;
         }
         int offset = 0;
-        boolean res ;
 
-        byte[] bys;
-        bys = SDKUtils.convertVectorByteToBytes(sendData);
+        byte[] bys = SDKUtils.convertVectorByteToBytes(sendData);
         List<byte[]> lb = SDKUtils.getListByteArray(bys, SINGLE_SIZE);
 
         int i = 0;
@@ -1052,11 +1047,9 @@ public class BleBlueToothPort extends PortManager {
         lb.clear();
         if (offset == bys.length) {
             Log.e(TAG, "send success");
-            res = true;
-        } else {
-            res = false;
+            return true;
         }
-        return res;
+        return false;
     }
 
     public List<BluetoothGattService> getSupportedGattServices() {
