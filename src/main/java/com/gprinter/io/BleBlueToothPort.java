@@ -45,7 +45,7 @@ public class BleBlueToothPort extends PortManager {
     private int id;
     private CallbackListener callbackListener;
     private Command command;
-    private BluetoothDevice mDevices = null;
+    private BluetoothDevice mDevice = null;
     private BluetoothGatt bluetoothGatt;
     private BleGattCallback mGattCallback;
     private BluetoothGattCharacteristic notifyCharacteristic;//通知
@@ -412,9 +412,9 @@ public class BleBlueToothPort extends PortManager {
             });
             throw new RuntimeException("The device does not support Bluetooth！");
         } else {
-            mDevices = bluetoothAdapter.getRemoteDevice(mac);
-            mPrinterDevices.setBlueName(mDevices.getName());
-            if (mDevices == null) {
+            mDevice = bluetoothAdapter.getRemoteDevice(mac);
+            mPrinterDevices.setBlueName(mDevice.getName());
+            if (mDevice == null) {
                 UIThreadManager.onUIThread(new Runnable() {
                     @Override
                     public void run() {
@@ -428,9 +428,9 @@ public class BleBlueToothPort extends PortManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From Android M on, the LE transport is requested explicitly so a dual-mode
                 // device is not reached over classic Bluetooth.
-                bluetoothGatt = mDevices.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                bluetoothGatt = mDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
-                bluetoothGatt = mDevices.connectGatt(context, false, mGattCallback);
+                bluetoothGatt = mDevice.connectGatt(context, false, mGattCallback);
             }
         }
         return false;
@@ -536,10 +536,10 @@ public class BleBlueToothPort extends PortManager {
             byte[] data = PDFUtils.drawEscPDF(bitmaps[k]);
             writeDataImmediately(data);
         }
-        byte[] bitmapdata1 = {
+        byte[] feedCutReset = {
                 0x0a, 0x1d, 0x56, 0x42, 0x00, 0x1b, 0x40
         };
-        writeDataImmediately(bitmapdata1);
+        writeDataImmediately(feedCutReset);
 
         return bitmaps.length > 0;
     }
